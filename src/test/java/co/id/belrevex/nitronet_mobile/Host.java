@@ -1,0 +1,75 @@
+package co.id.belrevex.nitronet_mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the host and the Dart side for the start and the tests. */
+final class Host {
+    /** Launches MainActivity the way Android does for an installed app. */
+    static MainActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Android grants declared install-time permissions; Robolectric grants none.
+        shadowOf(app).grantPermissions(
+                Manifest.permission.INTERNET,
+                Manifest.permission.REQUEST_INSTALL_PACKAGES,
+                Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Delivers one call on the channel MainActivity registered and waits for its answer. */
+    static Answer call(MainActivity activity, String method, Object arguments) throws InterruptedException {
+        Answer answer = new Answer();
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
+                .send(activity.updateChannel, new MethodCall(method, arguments), answer);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!answer.done && System.currentTimeMillis() < deadline) {
+            // Background tasks answer through runOnUiThread, which runs when the main looper idles.
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return answer;
+    }
+
+    static final class Answer implements MethodChannel.Result {
+        volatile boolean done;
+        boolean notImplemented;
+        Object value;
+        String code;
+        String message;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            code = errorCode;
+            message = errorMessage;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+
+        @Override
+        public String toString() {
+            if (!done) return "no answer";
+            if (notImplemented) return "notImplemented";
+            return code != null ? "error " + code + ": " + message : "success " + value;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package co.id.belrevex.nitronet_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void prepareUpdateApkPathAnswersAPathInCacheUpdates() throws Exception {
+        MainActivity activity = Host.launch();
+        Host.Answer answer = Host.call(activity, "prepareUpdateApkPath", null);
+        File updates = new File(activity.getCacheDir(), "updates");
+        assertEquals(updates.getAbsolutePath(), new File((String) answer.value).getParent());
+        assertTrue(updates.isDirectory());
+    }
+
+    @Test
+    public void unknownMethodAnswersNotImplemented() throws Exception {
+        assertTrue(Host.call(Host.launch(), "noSuchMethod", null).notImplemented);
+    }
+
+    @Test
+    public void missingArgumentAnswersAnError() throws Exception {
+        Host.Answer answer = Host.call(Host.launch(), "installApk", Collections.emptyMap());
+        assertEquals("NATIVE_ERROR", answer.code);
+        assertNull(answer.value);
+    }
+}
