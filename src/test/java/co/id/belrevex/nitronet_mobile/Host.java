@@ -9,6 +9,10 @@ import android.os.Looper;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 final class Host {
     /** Launches MainActivity the way Android does for an installed app. */
     static MainActivity launch() throws Exception {
+        // Android installs its AndroidKeyStore provider before an app starts; this sandbox's
+        // stand-in replaces one an earlier sandbox left.
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         Application app = RuntimeEnvironment.getApplication();
         // Android grants declared install-time permissions; Robolectric grants none.
         shadowOf(app).grantPermissions(
