@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -30,6 +35,13 @@ final class Host {
                 Manifest.permission.INTERNET,
                 Manifest.permission.REQUEST_INSTALL_PACKAGES,
                 Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        // An installed app is signed: the stand-in certificate in stubs/ signs this one.
+        try (InputStream in = new FileInputStream("stubs/app-signing-cert.pem")) {
+            SigningInfo signingInfo = new SigningInfo();
+            shadowOf(signingInfo).setSignatures(new Signature[] {new Signature(
+                    CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded())});
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
