@@ -25,12 +25,13 @@ class ApkDownloadTask(
     private val result: MethodChannel.Result
 ) : Runnable {
     override fun run() {
+        var conn: HttpsURLConnection? = null
         try {
             val u = URL(url)
             if (u.protocol.lowercase() != "https") {
                 throw IllegalArgumentException("download wajib HTTPS")
             }
-            val conn = u.openConnection() as HttpsURLConnection
+            conn = u.openConnection() as HttpsURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
@@ -79,6 +80,7 @@ class ApkDownloadTask(
             // Deleting here covers every failure, including a partly written file, so no partial
             // download is left behind.
             targetFile.delete()
+            conn?.disconnect()
             activity.runOnUiThread { result.error("APK_DOWNLOAD_FAILED", e.message, null) }
         }
     }

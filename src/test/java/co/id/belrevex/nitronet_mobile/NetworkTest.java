@@ -19,7 +19,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -84,8 +83,6 @@ public class NetworkTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        // A connection the pin check leaves open must not hold up the next request.
-        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "https://localhost:" + server.getAddress().getPort();
         byte[] publicKey = keys.getCertificate("server").getPublicKey().getEncoded();
