@@ -9,11 +9,11 @@ import co.id.belrevex.nitronet_mobile.MainActivity;
  * before, also when saving fails.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private final MainActivity activity;
+    /** The activity that crashes are saved through; each new MainActivity sets itself here. */
+    public static volatile MainActivity activity;
     private final Thread.UncaughtExceptionHandler previous;
 
-    public CrashHandler(MainActivity activity, Thread.UncaughtExceptionHandler previous) {
-        this.activity = activity;
+    public CrashHandler(Thread.UncaughtExceptionHandler previous) {
         this.previous = previous;
     }
 

@@ -608,11 +608,13 @@ public final class MainActivity extends FlutterActivity {
         // Touches that arrive while another window covers this view are discarded.
         getWindow().getDecorView().setFilterTouchesWhenObscured(true);
         // The static flag installs the handler once per process, even when the activity is
-        // recreated. The previous handler is passed on to the new one.
+        // recreated. The previous handler is passed on to the new one, and the handler saves
+        // through the newest activity, so a recreated one does not keep the old one alive.
         synchronized (MainActivity.class) {
+            CrashHandler.activity = this;
             if (!crashHandlerInstalled) {
                 Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, previous));
+                Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous));
                 crashHandlerInstalled = true;
             }
         }
