@@ -4,11 +4,7 @@ import callbacks.ChannelDispatcher;
 
 import support.TextReaders;
 
-import core.Pair;
-
 import collections.ByteEncoder;
-import collections.Lists;
-import collections.MapBuilder;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -42,6 +38,10 @@ import builders.CrashList;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public final class MainActivity extends FlutterActivity {
         long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : info.versionCode;
-        return MapBuilder.of(
+        return MapsKt.mapOf(
                 new Pair<>("packageName", info.packageName),
                 new Pair<>("versionName", info.versionName != null ? info.versionName : ""),
                 new Pair<>("versionCode", versionCode),
@@ -318,7 +318,7 @@ public final class MainActivity extends FlutterActivity {
         for (int index = 0; index < pending.length(); index++) {
             JSONObject item = pending.optJSONObject(index);
             if (item == null) continue;
-            Map map = MapBuilder.of(
+            Map map = MapsKt.mapOf(
                     new Pair<>("id", item.optString("id")),
                     new Pair<>("source", item.optString("source")),
                     new Pair<>("error_type", item.optString("error_type")),
@@ -401,7 +401,7 @@ public final class MainActivity extends FlutterActivity {
             maps = "";
         }
         boolean hookFramework = false;
-        for (String className : Lists.asList(
+        for (String className : CollectionsKt.listOf(
             "de.robv.android.xposed.XposedBridge",
             "com.saurik.substrate.MS$2"
         )) {
@@ -423,7 +423,7 @@ public final class MainActivity extends FlutterActivity {
         // exists.
         boolean root = Build.TAGS != null && Strings.contains(Build.TAGS, "test-keys", false);
         if (!root) {
-            for (String path : Lists.asList(
+            for (String path : CollectionsKt.listOf(
                 "/system/bin/su",
                 "/system/xbin/su",
                 "/sbin/su",
@@ -454,7 +454,7 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception exception) {
             installer = "";
         }
-        return MapBuilder.of(
+        return MapsKt.mapOf(
                 new Pair<>("debugger", debugger),
                 new Pair<>("root", root),
                 new Pair<>("emulator", emulator),
