@@ -22,8 +22,6 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
-import checks.Preconditions;
-
 import app.network.ApkDownloadTask;
 import update.CrashHandler;
 import app.network.GatewayRequestTask;
@@ -42,6 +40,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +86,7 @@ public final class MainActivity extends FlutterActivity {
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         // The channel name in updateChannel has to match the name the Dart side uses, or its calls
         // never reach ChannelDispatcher.
-        Preconditions.parameterNotNull("flutterEngine", flutterEngine);
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
 
         MethodChannel methodChannel = new MethodChannel(
@@ -141,7 +140,7 @@ public final class MainActivity extends FlutterActivity {
             // generated with the base settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
-                    Preconditions.checkNotNull(
+                    Intrinsics.checkNotNull(
                             KeyGenCompat.apply(builder)
                     );
                 } catch (Exception exception) {
@@ -352,7 +351,7 @@ public final class MainActivity extends FlutterActivity {
         JSONArray filtered = new JSONArray();
         for (int index = 0; index < pending.length(); index++) {
             JSONObject item = pending.optJSONObject(index);
-            if (item == null || Preconditions.areEqual(item.optString("id"), crashId)) continue;
+            if (item == null || Intrinsics.areEqual(item.optString("id"), crashId)) continue;
             filtered.put(item);
         }
             // apply writes asynchronously, unlike the commit in savePendingCrash.
@@ -577,7 +576,7 @@ public final class MainActivity extends FlutterActivity {
             Signature[] signatures = signingInfo.hasMultipleSigners()
                     ? signingInfo.getApkContentsSigners()
                     : signingInfo.getSigningCertificateHistory();
-            Preconditions.checkNotNull(signatures);
+            Intrinsics.checkNotNull(signatures);
             signature = signatures.length == 0 ? null : signatures[0];
         } else {
             Signature[] signatures = info.signatures;
