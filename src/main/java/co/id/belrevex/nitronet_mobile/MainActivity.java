@@ -2,8 +2,6 @@ package co.id.belrevex.nitronet_mobile;
 
 import callbacks.ChannelDispatcher;
 
-import support.TextReaders;
-
 import collections.ByteEncoder;
 
 import android.content.Intent;
@@ -40,7 +38,10 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,10 +69,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
-
-import text.Encodings;
-import text.Strings;
-import text.Texts;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -232,7 +229,7 @@ public final class MainActivity extends FlutterActivity {
         // target file itself need not exist yet.
         File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
         File target = new File(path).getCanonicalFile();
-        if (!Texts.startsWith(target.getPath(), updatesDir.getPath() + File.separator)) {
+        if (!StringsKt.startsWith(target.getPath(), updatesDir.getPath() + File.separator, false)) {
             throw new IllegalArgumentException("lokasi APK tidak valid");
         }
         if (pins.size() < 2 || expectedSize <= 0) {
@@ -392,9 +389,9 @@ public final class MainActivity extends FlutterActivity {
         String maps;
         try (InputStreamReader reader = new InputStreamReader(
                 new FileInputStream(new File("/proc/self/maps")),
-                Encodings.UTF_8
+                Charsets.UTF_8
         )) {
-            maps = TextReaders.readText(reader).toLowerCase(java.util.Locale.ROOT);
+            maps = TextStreamsKt.readText(reader).toLowerCase(java.util.Locale.ROOT);
         } catch (Exception exception) {
             // If maps cannot be read, the hook result rests only on the class probes below.
             maps = "";
@@ -413,14 +410,14 @@ public final class MainActivity extends FlutterActivity {
             } catch (Throwable ignored) {}
         }
         boolean emulator = Build.FINGERPRINT.startsWith("generic")
-                || Strings.contains(Build.FINGERPRINT.toLowerCase(java.util.Locale.ROOT), "emulator", false)
-                || Strings.contains(Build.MODEL, "google_sdk", true)
-                || Strings.contains(Build.MODEL, "Emulator", true)
-                || Strings.contains(Build.MANUFACTURER, "Genymotion", true)
-                || Strings.contains(Build.PRODUCT, "sdk_gphone", true);
+                || StringsKt.contains(Build.FINGERPRINT.toLowerCase(java.util.Locale.ROOT), "emulator", false)
+                || StringsKt.contains(Build.MODEL, "google_sdk", true)
+                || StringsKt.contains(Build.MODEL, "Emulator", true)
+                || StringsKt.contains(Build.MANUFACTURER, "Genymotion", true)
+                || StringsKt.contains(Build.PRODUCT, "sdk_gphone", true);
         // Root is reported for a test-keys build or when any of the listed su or Magisk paths
         // exists.
-        boolean root = Build.TAGS != null && Strings.contains(Build.TAGS, "test-keys", false);
+        boolean root = Build.TAGS != null && StringsKt.contains(Build.TAGS, "test-keys", false);
         if (!root) {
             for (String path : CollectionsKt.listOf(
                 "/system/bin/su",
@@ -459,7 +456,7 @@ public final class MainActivity extends FlutterActivity {
                 new Pair<>("emulator", emulator),
                 new Pair<>(
                         "hook",
-                        hookFramework || Strings.contains(maps, "frida", false) || Strings.contains(maps, "xposed", false) || Strings.contains(maps, "substrate", false)
+                        hookFramework || StringsKt.contains(maps, "frida", false) || StringsKt.contains(maps, "xposed", false) || StringsKt.contains(maps, "substrate", false)
                 ),
                 new Pair<>("signature_mismatch", mismatch),
                 new Pair<>("signing_cert_sha256", signingCert),
@@ -498,7 +495,7 @@ public final class MainActivity extends FlutterActivity {
         // rejects the whole request.
         boolean validPins = pins.size() >= 2;
         if (validPins) for (String pin : pins) {
-            if (!Texts.startsWith(pin, "sha256/")) {
+            if (!StringsKt.startsWith(pin, "sha256/", false)) {
                 validPins = false;
                 break;
             }
@@ -538,9 +535,10 @@ public final class MainActivity extends FlutterActivity {
         File updatesDir = new File(getCacheDir(), "updates").getCanonicalFile();
         File apk = new File(path).getCanonicalFile();
 
-        if (!Texts.startsWith(
+        if (!StringsKt.startsWith(
             apk.getPath(),
-            updatesDir.getPath() + File.separator
+            updatesDir.getPath() + File.separator,
+            false
         ) || !apk.isFile()) {
             throw new IllegalArgumentException("lokasi APK tidak valid");
         }
@@ -562,8 +560,8 @@ public final class MainActivity extends FlutterActivity {
         while (start < end && accepted.charAt(start) == '_') start++;
         while (end > start && accepted.charAt(end - 1) == '_') end--;
         // Trimming happens before truncation, so underscores at the cut point can remain.
-        accepted = Strings.truncate(20, accepted.substring(start, end));
-        return Strings.isBlank(accepted) ? fallback : accepted;
+        accepted = StringsKt.take(accepted.substring(start, end), 20);
+        return StringsKt.isBlank(accepted) ? fallback : accepted;
     }
 
     public static String getSigningCertSha256(PackageInfo info) throws IOException, NoSuchAlgorithmException {
@@ -593,7 +591,7 @@ public final class MainActivity extends FlutterActivity {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(value.getBytes(StandardCharsets.UTF_8));
         // 16 hex characters is the form savePendingCrash accepts as a fingerprint.
-        return Strings.truncate(16, ByteEncoder.encode(hash, new HexOptions(0)));
+        return StringsKt.take(ByteEncoder.encode(hash, new HexOptions(0)), 16);
     }
 
     @Override
