@@ -2,8 +2,6 @@ package co.id.belrevex.nitronet_mobile;
 
 import callbacks.ChannelDispatcher;
 
-import collections.ByteEncoder;
-
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,7 +21,6 @@ import androidx.core.content.FileProvider;
 import app.network.ApkDownloadTask;
 import update.CrashHandler;
 import app.network.GatewayRequestTask;
-import update.HexOptions;
 import update.UnknownSourcesException;
 
 import compat.KeyGenCompat;
@@ -41,6 +38,8 @@ import kotlin.collections.MapsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
 import kotlin.text.StringsKt;
 
 import java.io.File;
@@ -584,14 +583,14 @@ public final class MainActivity extends FlutterActivity {
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(signature.toByteArray());
-        return ByteEncoder.encode(hash, new HexOptions(1));
+        return HexExtensionsKt.toHexString(hash, HexFormat.Companion.getUpperCase());
     }
 
     public static String sha256Hex(String value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(value.getBytes(StandardCharsets.UTF_8));
         // 16 hex characters is the form savePendingCrash accepts as a fingerprint.
-        return StringsKt.take(ByteEncoder.encode(hash, new HexOptions(0)), 16);
+        return StringsKt.take(HexExtensionsKt.toHexString(hash, HexFormat.Companion.getDefault()), 16);
     }
 
     @Override
