@@ -26,8 +26,6 @@ import update.UnknownSourcesException;
 import compat.KeyGenCompat;
 import compat.WindowGuard;
 
-import builders.CrashList;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -35,6 +33,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.collections.builders.ListBuilder;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -300,7 +299,7 @@ public final class MainActivity extends FlutterActivity {
      * Returns stored crashes as read-only maps. Entries that are not JSON objects are skipped, and
      * an unreadable store reads as empty.
      */
-    public final CrashList getPendingCrashes() {
+    public final List<Map> getPendingCrashes() {
         synchronized (MainActivity.class) {
             android.content.SharedPreferences prefs = getSharedPreferences("nitronet_crash_telemetry_v1", MODE_PRIVATE);
         JSONArray pending;
@@ -309,7 +308,7 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception exception) {
             pending = new JSONArray();
         }
-        CrashList result = new CrashList(10);
+        ListBuilder<Map> result = new ListBuilder<>(10);
         for (int index = 0; index < pending.length(); index++) {
             JSONObject item = pending.optJSONObject(index);
             if (item == null) continue;
@@ -321,13 +320,8 @@ public final class MainActivity extends FlutterActivity {
             );
             result.add(map);
         }
-            result.checkMutable();
-            result.readOnly = true;
-            // An empty result is replaced by the shared CrashList.EMPTY.
-            if (result.length <= 0) {
-                result = CrashList.EMPTY;
-            }
-            return result;
+            // build makes the list read-only and answers a shared empty list when it is empty.
+            return result.build();
         }
     }
 

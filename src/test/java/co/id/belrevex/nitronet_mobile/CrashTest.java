@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import builders.CrashList;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +54,9 @@ public class CrashTest {
 
     @Test
     public void emptyStoreAnswersTheSharedReadOnlyList() throws Exception {
-        List<Map<?, ?>> crashes = pending(Host.launch());
-        assertSame(CrashList.EMPTY, crashes);
+        MainActivity activity = Host.launch();
+        List<Map<?, ?>> crashes = pending(activity);
+        assertSame(crashes, pending(activity));
         assertThrows(UnsupportedOperationException.class, () -> crashes.add(Map.of()));
     }
 
