@@ -15,11 +15,9 @@ import update.UnknownSourcesException;
  * themselves. A thrown exception becomes an error answer and never reaches the host.
  */
 public final class ChannelDispatcher implements MethodChannel.MethodCallHandler {
-    private final int kind;
     private final MainActivity activity;
 
-    public ChannelDispatcher(int kind, MainActivity activity) {
-        this.kind = kind;
+    public ChannelDispatcher(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -88,7 +88,7 @@ public final class MainActivity extends FlutterActivity {
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 updateChannel
         );
-        methodChannel.setMethodCallHandler(new ChannelDispatcher(8, this));
+        methodChannel.setMethodCallHandler(new ChannelDispatcher(this));
     }
 
     /**
