@@ -260,7 +260,7 @@ public final class MainActivity extends FlutterActivity {
     public final void savePendingCrash(String source, String errorType, String fingerprint) throws IOException, NoSuchAlgorithmException, JSONException {
         String normalizedSource = sanitizeName(source, "unknown");
         String normalizedErrorType = sanitizeName(errorType, "exception");
-        String lowerFingerprint = fingerprint.toLowerCase(java.util.Locale.ROOT);
+        String lowerFingerprint = fingerprint.toLowerCase(Locale.ROOT);
         // A fingerprint counts only if it is exactly 16 hex characters after lowercasing.
         // Otherwise one is derived from "source:error_type", which has the same 16-character form.
         if (!Pattern.compile("^[a-f0-9]{16}$").matcher(lowerFingerprint).matches()) {
@@ -376,15 +376,15 @@ public final class MainActivity extends FlutterActivity {
         );
 
         // Both hashes are lowercased so the comparison ignores hex case.
-        final String signingCert = getSigningCertSha256(info).toLowerCase(java.util.Locale.ROOT);
+        final String signingCert = getSigningCertSha256(info).toLowerCase(Locale.ROOT);
         // SHA-256 of the expected signing certificate.
-        final String expected = "377ab2b9a72b20e43494a5cffbd3aed715edd5b2a9fa5317d10dda7725f26d91".toLowerCase(java.util.Locale.ROOT);
+        final String expected = "377ab2b9a72b20e43494a5cffbd3aed715edd5b2a9fa5317d10dda7725f26d91".toLowerCase(Locale.ROOT);
         String maps;
         try (InputStreamReader reader = new InputStreamReader(
                 new FileInputStream(new File("/proc/self/maps")),
                 Charsets.UTF_8
         )) {
-            maps = TextStreamsKt.readText(reader).toLowerCase(java.util.Locale.ROOT);
+            maps = TextStreamsKt.readText(reader).toLowerCase(Locale.ROOT);
         } catch (Exception exception) {
             // If maps cannot be read, the hook result rests only on the class probes below.
             maps = "";
@@ -403,7 +403,7 @@ public final class MainActivity extends FlutterActivity {
             } catch (Throwable ignored) {}
         }
         boolean emulator = Build.FINGERPRINT.startsWith("generic")
-                || StringsKt.contains(Build.FINGERPRINT.toLowerCase(java.util.Locale.ROOT), "emulator", false)
+                || StringsKt.contains(Build.FINGERPRINT.toLowerCase(Locale.ROOT), "emulator", false)
                 || StringsKt.contains(Build.MODEL, "google_sdk", true)
                 || StringsKt.contains(Build.MODEL, "Emulator", true)
                 || StringsKt.contains(Build.MANUFACTURER, "Genymotion", true)
@@ -477,7 +477,7 @@ public final class MainActivity extends FlutterActivity {
         // A missing method defaults to GET. Any given method is uppercased.
         String method = (args.get("method") instanceof String
             ? (String) args.get("method")
-            : "GET").toUpperCase(java.util.Locale.ROOT);
+            : "GET").toUpperCase(Locale.ROOT);
         List pinsList = args.get("pins") instanceof List ? (List) args.get("pins") : null;
         List<String> pins = new ArrayList<>();
         if (pinsList != null) for (Object item : pinsList) {
@@ -545,7 +545,7 @@ public final class MainActivity extends FlutterActivity {
      */
     public static String sanitizeName(String value, String fallback) {
         String accepted = value
-            .toLowerCase(java.util.Locale.ROOT)
+            .toLowerCase(Locale.ROOT)
             .replaceAll("[^a-z0-9_]", "_");
         // Strip leading and trailing underscores.
         int start = 0;
