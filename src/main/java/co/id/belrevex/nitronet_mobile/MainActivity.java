@@ -218,8 +218,7 @@ public final class MainActivity extends FlutterActivity {
             for (Object item : pinsList) {
                 // Non-string pins are dropped silently. Only the strings left count toward the
                 // two-pin minimum.
-                String value = item instanceof String ? (String) item : null;
-                if (value != null) pins.add(value);
+                if (item instanceof String) pins.add((String) item);
             }
         }
         // Both sides are canonical, so ".." segments and symlinks are resolved before the prefix
@@ -312,13 +311,12 @@ public final class MainActivity extends FlutterActivity {
         for (int index = 0; index < pending.length(); index++) {
             JSONObject item = pending.optJSONObject(index);
             if (item == null) continue;
-            Map map = MapsKt.mapOf(
+            result.add(MapsKt.mapOf(
                     new Pair<>("id", item.optString("id")),
                     new Pair<>("source", item.optString("source")),
                     new Pair<>("error_type", item.optString("error_type")),
                     new Pair<>("fingerprint", item.optString("fingerprint"))
-            );
-            result.add(map);
+            ));
         }
             // build makes the list read-only and answers a shared empty list when it is empty.
             return result.build();
@@ -481,8 +479,7 @@ public final class MainActivity extends FlutterActivity {
         List pinsList = args.get("pins") instanceof List ? (List) args.get("pins") : null;
         List<String> pins = new ArrayList<>();
         if (pinsList != null) for (Object item : pinsList) {
-            String pin = item instanceof String ? (String) item : null;
-            if (pin != null) pins.add(pin);
+            if (item instanceof String) pins.add((String) item);
         }
         // At least two pins are needed, and every one must start with "sha256/". One bad pin
         // rejects the whole request.
